@@ -198,24 +198,26 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void salvar(String nome, String conteudo) {
+        public boolean salvar(String nome, String conteudo) {
             File f = arquivo(nome);
             // The data goes to a .tmp file first and then replaces the real file by rename, so a
-            // failed write leaves the old content.
+            // failed write leaves the old content. Returns false when the data was not saved.
             File tmp = new File(f.getPath() + ".tmp");
             try {
-                FileOutputStream out = new FileOutputStream(tmp);
-                out.write(conteudo.getBytes(StandardCharsets.UTF_8));
-                // sync runs before close, so the bytes are on storage before the rename.
-                out.getFD().sync();              // garante que foi pro armazenamento
-                out.close();
+                // sync runs before close (end of the try block), so the bytes are on storage
+                // before the rename; the stream is closed on the error path too.
+                try (FileOutputStream out = new FileOutputStream(tmp)) {
+                    out.write(conteudo.getBytes(StandardCharsets.UTF_8));
+                    out.getFD().sync();          // garante que foi pro armazenamento
+                }
                 // If rename onto an existing file fails, the old file is deleted and the rename
                 // retried. Between those two steps only the .tmp holds the data.
                 if (!tmp.renameTo(f)) {          // troca pelo arquivo temporário: nunca fica pela metade
                     f.delete();
-                    tmp.renameTo(f);
+                    return tmp.renameTo(f);
                 }
-            } catch (Exception e) { /* não conseguiu salvar */ }
+                return true;
+            } catch (Exception e) { return false; /* não conseguiu salvar */ }
         }
 
         @JavascriptInterface

@@ -60,6 +60,11 @@ public class PonteTest {
         assertTrue(new File(a.getFilesDir(), "dados____x.json").exists());
         assertFalse(new File(a.getFilesDir().getParentFile(), "x.json").exists());
         assertEquals("fora?", Teste.chamar(a, "ler", "../x"));
+        // sem onde gravar (o .tmp não pode ser criado): a página fica sabendo e o dado antigo fica
+        assertEquals(true, Teste.chamar(a, "salvar", "config", "{}"));
+        assertTrue(new File(a.getFilesDir(), "dados_config.json.tmp").mkdir());
+        assertEquals(false, Teste.chamar(a, "salvar", "config", "{\"tema\":\"claro\"}"));
+        assertEquals("{}", Teste.chamar(a, "ler", "config"));
     }
 
     @Test
