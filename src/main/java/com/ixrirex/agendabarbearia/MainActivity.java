@@ -461,8 +461,8 @@ public class MainActivity extends Activity {
                 String b64 = dataUrl.substring(dataUrl.indexOf(',') + 1);
                 byte[] dados = Base64.decode(b64, Base64.DEFAULT);
                 // The same file name is overwritten on every send.
-                File cacheDir = new File(getCacheDir(), "barbearia.jpg");
-                FileOutputStream fos = new FileOutputStream(cacheDir);
+                File foto = new File(getCacheDir(), "barbearia.jpg");
+                FileOutputStream fos = new FileOutputStream(foto);
                 fos.write(dados); fos.close();
 
                 // Compartilha FOTO + TEXTO + número. JID com o número → abre o chat dele.
