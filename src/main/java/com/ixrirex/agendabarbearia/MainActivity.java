@@ -380,8 +380,8 @@ public class MainActivity extends Activity {
             // The current flags are read first, so only the light-bar bits change and other flags
             // are kept.
             int flags = deco.getSystemUiVisibility();
-            int claro = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR       // status
-                      | (Build.VERSION.SDK_INT >= 26 ? 0x10 : 0);               // nav (só 8.0+)
+            int claro = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR                    // status
+                      | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0); // nav (só 8.0+)
             if (iconesClaros) flags |= claro; else flags &= ~claro;
             deco.setSystemUiVisibility(flags);
         }
